@@ -37,7 +37,7 @@ public class AndroidBuild {
         Files.createDirectories(generated);
         List<String> command = new ArrayList<>(List.of("aapt", "package", "-f", "-m",
                 "--auto-add-overlay", "--non-constant-id",
-                "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res",
+                "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res", "-A", "src/main/assets",
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-F", TARGET.resolve("resources.ap_").toString(), "-J", generated.toString()));
         Set<String> packages = new TreeSet<>();
