@@ -42,6 +42,6 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + file.getAbsolutePath());
-        Host.resetWork();
+        Host.stop();
     }
 }

@@ -25,21 +25,25 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** What Android does for the app and Robolectric does not: the host's part, for tests and the start. */
 final class Host {
+    private static ServiceController<PlaybackService> service;
+
     private Host() {}
 
     /** Process start (the startup provider), the session service's binding, then the launch. */
     static ActivityController<MainActivity> launch() {
-        resetWork();
+        stop();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class, "ru.elnotor.player.androidx-startup");
-        PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
+        service = Robolectric.buildService(PlaybackService.class).create();
         ComponentName component = new ComponentName(app, PlaybackService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(component,
-                service.onBind(new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)));
+                service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -54,8 +58,11 @@ final class Host {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
-    /** WorkManager and androidx.startup keep static instances that outlive a Robolectric test. */
-    static void resetWork() {
+    /** The process ends: the session service goes, and so do the static instances that
+     * WorkManager and androidx.startup keep, which would outlive a Robolectric test. */
+    static void stop() {
+        if (service != null) service.destroy();
+        service = null;
         try {
             WorkManagerImpl work = WorkManagerImpl.getInstance();
             if (work != null) {
@@ -80,11 +87,15 @@ final class Host {
         }
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, for up to 15 s of real time. */
     static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
             try {
@@ -95,22 +106,41 @@ final class Host {
         }
     }
 
-    /** The first shown view whose text starts with the prefix, or null. */
-    static TextView find(Activity activity, String prefix) {
+    /** The first shown view whose text, hint or description starts with the prefix, or null. */
+    static View find(Activity activity, String prefix) {
         return find(activity.getWindow().getDecorView(), prefix);
     }
 
-    static TextView find(View view, String prefix) {
-        if (view instanceof TextView && view.isShown()
-                && ((TextView) view).getText().toString().startsWith(prefix)) {
-            return (TextView) view;
+    static View find(View view, String prefix) {
+        if (view.isShown() && (view instanceof TextView && (((TextView) view).getText().toString().startsWith(prefix)
+                || ((TextView) view).getHint() != null && ((TextView) view).getHint().toString().startsWith(prefix))
+                || view.getContentDescription() != null && view.getContentDescription().toString().startsWith(prefix))) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), prefix);
+                View found = find(((ViewGroup) view).getChildAt(i), prefix);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    static void click(Activity activity, String prefix) {
+        View view = find(activity, prefix);
+        if (view == null) throw new AssertionError("no view " + prefix);
+        view.performClick();
+        idle();
+    }
+
+    /** Opens the app's menu (⋮) and picks an item by its id. */
+    static void menu(Activity activity, int id) {
+        click(activity, "⋮");
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    static void idleUntilShown(Activity activity, String prefix) {
+        idleUntil(() -> find(activity, prefix) != null);
     }
 }
