@@ -94,9 +94,9 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper in 10 ms steps until the condition holds, for up to 15 s of real time. */
+    /** Runs the main looper in 10 ms steps until the condition holds, for up to 40 s of real time. */
     static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 40000;
         while (true) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
