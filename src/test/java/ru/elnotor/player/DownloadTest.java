@@ -199,7 +199,6 @@ public class DownloadTest {
         ((Switch) Host.find(settings.getWindow().getDecorView(), "Скачивать только по Wi-Fi")).setChecked(false);
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(files.wifiOnly());
-        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         Host.idleUntilShown(activity, "Доступно офлайн");
         assertEquals(1, server.getRequestCount());
         assertEquals("/skazki/teremok.mp3", server.takeRequest().getPath());
