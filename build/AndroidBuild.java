@@ -48,7 +48,7 @@ public class AndroidBuild {
                 for (ZipEntry entry : Collections.list(zip.entries())) {
                     String path = entry.getName();
                     if (entry.isDirectory()) continue;
-                    if (path.equals("classes.jar") || path.matches("libs/[^/]+\\.jar")) {
+                    if (isClassesJar(path)) {
                         unjar(zip.getInputStream(entry), classes);
                     } else if (path.startsWith("res/")) {
                         byte[] bytes = zip.getInputStream(entry).readAllBytes();
@@ -90,7 +90,7 @@ public class AndroidBuild {
             if (main.contains(aar.getFileName().toString())) continue;
             try (ZipFile zip = new ZipFile(aar.toFile())) {
                 for (ZipEntry entry : Collections.list(zip.entries())) {
-                    if (entry.getName().equals("classes.jar") || entry.getName().matches("libs/[^/]+\\.jar")) {
+                    if (isClassesJar(entry.getName())) {
                         unjar(zip.getInputStream(entry), testClasses);
                     }
                 }
@@ -103,6 +103,10 @@ public class AndroidBuild {
                 + "android_custom_package=ru.elnotor.player\n";
         write(testClasses.resolve("com/android/tools/test_config.properties"),
                 config.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static boolean isClassesJar(String path) {
+        return path.equals("classes.jar") || path.matches("libs/[^/]+\\.jar");
     }
 
     // Debian's aapt (v1) reads neither <id name="…"/> nor the framework's newer android:lStar.
