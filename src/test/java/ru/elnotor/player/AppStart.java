@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        Host.network(NetworkCapabilities.TRANSPORT_WIFI, false);
+        Host.network(NetworkCapabilities.TRANSPORT_WIFI);
         MainActivity activity = Host.launch().get();
         // The news check runs on its own single thread: a task queued behind it ends after it.
         NewsStore.EXECUTOR.submit(() -> { }).get();

@@ -73,7 +73,7 @@ public class DownloadTest {
 
     @Test
     public void rowDownloadsFavouriteAndRemovesIt() throws Exception {
-        Host.network(NetworkCapabilities.TRANSPORT_WIFI, false);
+        Host.network(NetworkCapabilities.TRANSPORT_WIFI);
         server.enqueue(track());
         MainActivity activity = Host.launch().get();
         Host.idleUntilShown(activity, "В избранное: Репка");
@@ -112,7 +112,7 @@ public class DownloadTest {
 
     @Test
     public void workerAnswersServerStatuses() throws Exception {
-        Host.network(NetworkCapabilities.TRANSPORT_WIFI, false);
+        Host.network(NetworkCapabilities.TRANSPORT_WIFI);
         Map<String, List<String>> ranges = new ConcurrentHashMap<>();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -175,7 +175,7 @@ public class DownloadTest {
 
     @Test
     public void wifiOnlyWaitsOnCellularUntilTurnedOff() throws Exception {
-        Host.network(NetworkCapabilities.TRANSPORT_CELLULAR, false);
+        Host.network(NetworkCapabilities.TRANSPORT_CELLULAR);
         server.enqueue(track());
         MainActivity activity = Host.launch().get();
         Host.idleUntilShown(activity, "В избранное: Теремок");
