@@ -51,6 +51,6 @@ public final class AppUpdate {
         if (!validFile(item.app)) {
             throw new IllegalArgumentException("Invalid APK filename");
         }
-        return "http://audio-app.example/downloads/" + item.app;
+        return "https://audio-app.example/downloads/" + item.app;
     }
 }

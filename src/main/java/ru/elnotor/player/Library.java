@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Library {
-    public static final String DEFAULT_BASE = "http://audio-catalog.example";
+    public static final String DEFAULT_BASE = "https://audio-catalog.example";
     private static final String LEGACY_BASE = "https://legacy-storage.example";
     private final Context context;
     private final SharedPreferences prefs;

@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class NewsStore {
-    public static final String NEWS_URL = "http://audio-app.example/news.json";
+    public static final String NEWS_URL = "https://audio-app.example/news.json";
     public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private static final Object FETCH_LOCK = new Object();
 

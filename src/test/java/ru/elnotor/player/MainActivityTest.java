@@ -12,8 +12,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +41,7 @@ public class MainActivityTest {
             + "{\"file\": \"/b.mp3\", \"title\": \"Вторая\"},{\"file\": \"/c.mp3\", \"title\": \"Третья\"},"
             + "{\"file\": \"/d.mp3\", \"title\": \"Четвёртая\"}]";
     private final MockWebServer server = new MockWebServer();
+    private final SSLSocketFactory deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
     private Application app;
 
     @Before
@@ -43,16 +52,36 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
         Host.stop();
         server.shutdown();
     }
 
-    /** The app's fixed site names go to the test's server, as a proxy. */
+    /**
+     * The app's fixed https site names go to the test's server, as a proxy that tunnels each
+     * CONNECT into its own TLS, with a certificate made here that the device trusts.
+     */
     private void proxy() {
-        System.setProperty("http.proxyHost", server.getHostName());
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        HeldCertificate site = new HeldCertificate.Builder()
+                .addSubjectAlternativeName("audio-catalog.example").addSubjectAlternativeName("audio-app.example").build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(site).build().sslSocketFactory(), true);
+        server.setDispatcher(new QueueDispatcher() {
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
+
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return request.getMethod().equals("CONNECT") ? peek() : super.dispatch(request);
+            }
+        });
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(site.certificate()).build().sslSocketFactory());
+        System.setProperty("https.proxyHost", server.getHostName());
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
     }
 
     private String mirror() {
@@ -77,15 +106,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refreshReplacesListOrKeepsItOnError() {
-        new Library(app).setMirror(mirror());
+    public void refreshReplacesListOrKeepsItOnError() throws Exception {
+        proxy();
+        server.enqueue(new MockResponse().setResponseCode(404));
         server.enqueue(new MockResponse().setBody(CATALOG));
         server.enqueue(new MockResponse().setBody("[{\"file\": \"no-slash.mp3\", \"title\": \"x\"}]"));
         MainActivity activity = Host.launch().get();
+        // The day's news check takes the first answer.
+        NewsStore.EXECUTOR.submit(() -> { }).get();
         Host.idleUntilShown(activity, "↻ Обновить");
         Host.click(activity, "↻ Обновить");
         Host.idleUntilShown(activity, "Все треки · 4");
         assertEquals("Каталог обновлён: 4 треков", ShadowToast.getTextOfLatestToast());
+        server.takeRequest();
+        server.takeRequest();
+        assertEquals("CONNECT audio-catalog.example:443 HTTP/1.1", server.takeRequest().getRequestLine());
+        assertEquals("/skazki.json", server.takeRequest().getPath());
         Host.click(activity, "↻ Обновить");
         Host.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Каталог не загружен"));
         Host.idleUntilShown(activity, "Все треки · 4");
@@ -157,7 +193,8 @@ public class MainActivityTest {
         MainActivity activity = Host.launch().get();
         NewsStore.EXECUTOR.submit(() -> { }).get();
         Host.idleUntilShown(activity, "●");
-        assertEquals("GET http://audio-app.example/news.json HTTP/1.1", server.takeRequest().getRequestLine());
+        assertEquals("CONNECT audio-app.example:443 HTTP/1.1", server.takeRequest().getRequestLine());
+        assertEquals("GET /news.json HTTP/1.1", server.takeRequest().getRequestLine());
         Host.click(activity, "Новости проекта");
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         Host.find(list.getWindow().getDecorView(), "Новые сказки\n01.12.2026").performClick();
@@ -180,7 +217,7 @@ public class MainActivityTest {
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         Intent browser = shadowOf(app).getNextStartedActivity();
-        assertEquals("http://audio-app.example/downloads/player-2.0.apk", browser.getDataString());
+        assertEquals("https://audio-app.example/downloads/player-2.0.apk", browser.getDataString());
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
         Host.idle();
