@@ -849,7 +849,7 @@ public final class MainActivity extends Activity {
         menu.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case 1: settings(); return true;
-                case 2: openLink("http://player.example"); return true;
+                case 2: openLink("https://player.example"); return true;
                 case 3: openLink("https://t.me/example_channel"); return true;
                 case 4: downloadSettings(); return true;
                 case 5:

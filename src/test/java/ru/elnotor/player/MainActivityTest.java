@@ -230,7 +230,7 @@ public class MainActivityTest {
     public void linksOpenBrowserOrSayThereIsNone() {
         MainActivity activity = Host.launch().get();
         Host.menu(activity, 2);
-        assertEquals("http://player.example", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("https://player.example", shadowOf(app).getNextStartedActivity().getDataString());
         Host.menu(activity, 3);
         Intent telegram = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, telegram.getAction());
