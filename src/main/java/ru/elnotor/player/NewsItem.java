@@ -51,7 +51,7 @@ public final class NewsItem {
                 throw new JSONException("ISO date required");
             }
             try {
-                java.time.LocalDate.parse(date);
+                LocalDate.parse(date);
             } catch (RuntimeException e) {
                 throw new JSONException("Invalid date");
             }
@@ -80,9 +80,9 @@ public final class NewsItem {
         return result;
     }
 
-    public static boolean isCheckDue(String lastAttemptDay, java.time.LocalDate today) {
+    public static boolean isCheckDue(String lastAttemptDay, LocalDate today) {
         try {
-            return java.time.LocalDate.parse(lastAttemptDay).isBefore(today);
+            return LocalDate.parse(lastAttemptDay).isBefore(today);
         } catch (RuntimeException e) {
             return true;
         }

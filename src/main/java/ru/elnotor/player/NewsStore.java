@@ -30,11 +30,11 @@ public final class NewsStore {
 
     public void refreshIfDue() {
         synchronized (FETCH_LOCK) {
-            String today = java.time.LocalDate.now().toString();
-            if (!NewsItem.isCheckDue(prefs.getString("attempt_day", ""), java.time.LocalDate.parse(today))) {
+            LocalDate today = LocalDate.now();
+            if (!NewsItem.isCheckDue(prefs.getString("attempt_day", ""), today)) {
                 return;
             }
-            if (!prefs.edit().putString("attempt_day", today).putBoolean("available", false)
+            if (!prefs.edit().putString("attempt_day", today.toString()).putBoolean("available", false)
                     .remove("cache").commit()) {
                 return;
             }
@@ -91,7 +91,7 @@ public final class NewsStore {
         if (!updatesEnabled() || !prefs.getBoolean("available", false)) {
             return null;
         }
-        if (!java.time.LocalDate.now().toString()
+        if (!LocalDate.now().toString()
                 .equals(prefs.getString("attempt_day", ""))) {
             return null;
         }
@@ -106,11 +106,11 @@ public final class NewsStore {
     public boolean claimDailyPrompt() {
         synchronized (FETCH_LOCK) {
             if (!updatesEnabled() || !NewsItem.isCheckDue(
-                    prefs.getString("update_prompt_day", ""), java.time.LocalDate.now())) {
+                    prefs.getString("update_prompt_day", ""), LocalDate.now())) {
                 return false;
             }
             return prefs.edit().putString("update_prompt_day",
-                    java.time.LocalDate.now().toString()).commit();
+                    LocalDate.now().toString()).commit();
         }
     }
 
