@@ -1,5 +1,6 @@
 package ru.elnotor.player;
 
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -205,7 +206,7 @@ public final class AudioDownloadWorker extends Worker {
             // At least 1 MiB must be free, or the remaining length if that is larger; an unknown
             // length (-1) needs 1 MiB.
             if (target.getParentFile().getUsableSpace() < Math.max(1048576, length)) {
-                files.update(track, work, 16, -1, 1006);
+                files.update(track, work, DownloadManager.STATUS_FAILED, -1, DownloadManager.ERROR_INSUFFICIENT_SPACE);
                 return Result.failure();
             }
             try (InputStream input = connection.getInputStream();
@@ -232,7 +233,7 @@ public final class AudioDownloadWorker extends Worker {
                     // come at most every 500 ms, capped at 99 until the rename; 5000 of 10000
                     // bytes gives 50.
                     if (System.currentTimeMillis() - updated > 500) {
-                        files.update(track, work, 2, total > 0 ? (int) Math.min(99, done * 100 / total) : -1, 0);
+                        files.update(track, work, DownloadManager.STATUS_RUNNING, total > 0 ? (int) Math.min(99, done * 100 / total) : -1, 0);
                         updated = System.currentTimeMillis();
                     }
                 }
@@ -256,7 +257,7 @@ public final class AudioDownloadWorker extends Worker {
                 if (!part.renameTo(target)) {
                     return failed();
                 }
-                files.update(track, work, 8, 100, 0);
+                files.update(track, work, DownloadManager.STATUS_SUCCESSFUL, 100, 0);
                 files.prefs.edit().remove("etag:" + work).apply();
             }
             return Result.success();
@@ -279,12 +280,13 @@ public final class AudioDownloadWorker extends Worker {
     }
 
     private Result waiting() {
-        files.update(track, work, 4, -1, allowed() ? 1 : 3);
+        files.update(track, work, DownloadManager.STATUS_PAUSED, -1,
+                allowed() ? DownloadManager.PAUSED_WAITING_TO_RETRY : DownloadManager.PAUSED_QUEUED_FOR_WIFI);
         return Result.retry();
     }
 
     private Result failed() {
-        files.update(track, work, 16, -1, 0);
+        files.update(track, work, DownloadManager.STATUS_FAILED, -1, 0);
         return Result.failure();
     }
 }
