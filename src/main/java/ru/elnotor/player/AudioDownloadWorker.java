@@ -191,7 +191,7 @@ public final class AudioDownloadWorker extends Worker {
                 return waiting();
             }
             // Weak validators are not stored, so the next attempt starts from scratch
-            files.prefs.edit().putString("etag:" + work, etag != null && etag.startsWith("W/") ? "" : etag == null ? "" : etag).apply();
+            files.prefs.edit().putString("etag:" + work, etag == null || etag.startsWith("W/") ? "" : etag).apply();
             long length = connection.getContentLengthLong();
             // Content-Length counts only the remaining bytes; offset 4000 plus length 6000 gives
             // total 10000.
