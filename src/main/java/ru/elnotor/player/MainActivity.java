@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -258,8 +259,6 @@ public final class MainActivity extends Activity {
         });
         setContentView(shell);
 
-        LinearLayout root = content;
-
         LinearLayout heading = row();
         TextView title = text(getString(R.string.app_name), 24, INK);
         title.setTypeface(Typeface.create("serif", Typeface.BOLD));
@@ -285,9 +284,9 @@ public final class MainActivity extends Activity {
         Button settings = button("⋮", "Меню приложения");
         settings.setOnClickListener(this::showMenu);
         heading.addView(settings, new LinearLayout.LayoutParams(dp(52), dp(52)));
-        root.addView(heading);
+        content.addView(heading);
         TextView subtitle = text("Тёплый звук добрых историй", 14, MUTED);
-        root.addView(subtitle);
+        content.addView(subtitle);
 
         LinearLayout categories = row();
         categories.setPadding(0, dp(8), 0, dp(4));
@@ -297,7 +296,7 @@ public final class MainActivity extends Activity {
         songs.setOnClickListener(v -> selectCategory("pesni"));
         categories.addView(stories, weighted(54));
         categories.addView(songs, weighted(54));
-        root.addView(categories);
+        content.addView(categories);
 
         LinearLayout filters = row();
         favoriteFilter = button("♡ Избранное", "Показать избранное");
@@ -309,7 +308,7 @@ public final class MainActivity extends Activity {
         refresh.setOnClickListener(v -> loadCatalog(true));
         filters.addView(favoriteFilter, weighted(48));
         filters.addView(refresh, weighted(48));
-        root.addView(filters);
+        content.addView(filters);
 
         LinearLayout listHeading = row();
         listHeading.setGravity(Gravity.CENTER_VERTICAL);
@@ -324,7 +323,7 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(dp(34), dp(34));
         searchParams.setMargins(0, dp(3), 0, dp(3));
         listHeading.addView(searchToggle, searchParams);
-        root.addView(listHeading);
+        content.addView(listHeading);
 
         searchInput = new EditText(this);
         searchInput.setSingleLine(true);
@@ -334,7 +333,7 @@ public final class MainActivity extends Activity {
         searchInput.setHintTextColor(MUTED);
         searchInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         searchInput.setVisibility(View.GONE);
-        root.addView(searchInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
+        content.addView(searchInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { renderList(); }
@@ -361,7 +360,7 @@ public final class MainActivity extends Activity {
 
         downloadAll = button("↓ Скачать всё избранное", "Скачать все избранные сказки и песни");
         downloadAll.setOnClickListener(v -> downloadAllFavorites());
-        root.addView(downloadAll, new LinearLayout.LayoutParams(
+        content.addView(downloadAll, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
         FrameLayout listArea = new FrameLayout(this);
@@ -379,7 +378,7 @@ public final class MainActivity extends Activity {
         empty.setPadding(dp(20), dp(20), dp(20), dp(20));
         listArea.addView(empty, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         list.setEmptyView(empty);
-        root.addView(listArea, new LinearLayout.LayoutParams(
+        content.addView(listArea, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout panel = column();
@@ -451,7 +450,7 @@ public final class MainActivity extends Activity {
         if (landscape) {
             shell.addView(panel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         } else {
-            root.addView(panel);
+            content.addView(panel);
         }
         applyPlayerMode();
         renderList();
@@ -983,7 +982,7 @@ public final class MainActivity extends Activity {
         EditText address = new EditText(this);
         address.setSingleLine(true);
         address.setHint("https://example.com");
-        address.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        address.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         address.setText(library.mirror());
         box.addView(address);
         AlertDialog dialog = new AlertDialog.Builder(this)
