@@ -65,7 +65,7 @@ import java.util.concurrent.Executors;
 
 public final class MainActivity extends Activity {
     private static final int INK = Color.rgb(52, 40, 31);
-    private static final int GREEN = Color.rgb(151, 79, 46);
+    private static final int ACCENT = Color.rgb(151, 79, 46);
     private static final int PAPER = Color.rgb(241, 233, 218);
     private static final int MUTED = Color.rgb(126, 110, 92);
 
@@ -273,7 +273,7 @@ public final class MainActivity extends Activity {
         newsBell.setContentDescription("Новости проекта");
         newsBell.setOnClickListener(v -> showNews());
         newsArea.addView(newsBell, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        newsBadge = text("●", 13, GREEN);
+        newsBadge = text("●", 13, ACCENT);
         newsBadge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         newsBadge.setVisibility(View.GONE);
         FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(dp(16), dp(18), Gravity.END | Gravity.TOP);
@@ -317,7 +317,7 @@ public final class MainActivity extends Activity {
         listHeading.addView(count, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         searchToggle = new ImageButton(this);
         setSearchIcon(android.R.drawable.ic_menu_search);
-        searchToggle.setColorFilter(GREEN);
+        searchToggle.setColorFilter(ACCENT);
         searchToggle.setBackground(shape(Color.rgb(228, 214, 192), 10));
         searchToggle.setContentDescription("Поиск по названию");
         LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(dp(34), dp(34));
@@ -666,7 +666,7 @@ public final class MainActivity extends Activity {
         play.setContentDescription(playing ? "Пауза" : "Воспроизвести");
         boolean favorite = hasTrack && library.isFavorite(track);
         heart.setText(favorite ? "♥" : "♡");
-        heart.setTextColor(favorite ? Color.rgb(180, 76, 72) : GREEN);
+        heart.setTextColor(favorite ? Color.rgb(180, 76, 72) : ACCENT);
         heart.setContentDescription(favorite ? "Удалить из избранного" : "Добавить в избранное");
         if (player != null && player.getPlayerError() != null)
             state.setText("Ошибка загрузки. Нажмите ▶ для повтора.");
@@ -1064,8 +1064,8 @@ public final class MainActivity extends Activity {
     }
 
     private void tint(Button b, boolean selected) {
-        b.setTextColor(selected ? Color.WHITE : GREEN);
-        b.setBackground(shape(selected ? GREEN : Color.rgb(228, 214, 192), 14));
+        b.setTextColor(selected ? Color.WHITE : ACCENT);
+        b.setBackground(shape(selected ? ACCENT : Color.rgb(228, 214, 192), 14));
     }
 
     private LinearLayout.LayoutParams weighted(int height) {
@@ -1131,7 +1131,7 @@ public final class MainActivity extends Activity {
             boolean favorite = library.isFavorite(track);
             fav.setText(favorite ? "♥" : "♡");
             fav.setContentDescription((favorite ? "Удалить из избранного: " : "В избранное: ") + track.title);
-            fav.setTextColor(favorite ? Color.rgb(180, 76, 72) : GREEN);
+            fav.setTextColor(favorite ? Color.rgb(180, 76, 72) : ACCENT);
             fav.setOnClickListener(v -> toggleFavorite(track));
             return row;
         }
