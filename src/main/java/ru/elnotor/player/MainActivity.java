@@ -281,9 +281,9 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams newsParams = new LinearLayout.LayoutParams(dp(48), dp(48));
         newsParams.setMargins(0, 0, dp(6), 0);
         heading.addView(newsArea, newsParams);
-        Button settings = button("⋮", "Меню приложения");
-        settings.setOnClickListener(this::showMenu);
-        heading.addView(settings, new LinearLayout.LayoutParams(dp(52), dp(52)));
+        Button menuButton = button("⋮", "Меню приложения");
+        menuButton.setOnClickListener(this::showMenu);
+        heading.addView(menuButton, new LinearLayout.LayoutParams(dp(52), dp(52)));
         content.addView(heading);
         TextView subtitle = text("Тёплый звук добрых историй", 14, MUTED);
         content.addView(subtitle);
@@ -847,7 +847,7 @@ public final class MainActivity extends Activity {
         menu.getMenu().add(0, 6, 5, "Предлагать обновления").setCheckable(true).setChecked(newsStore.updatesEnabled());
         menu.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
-                case 1: settings(); return true;
+                case 1: mirrorSettings(); return true;
                 case 2: openLink("https://player.example"); return true;
                 case 3: openLink("https://t.me/example_channel"); return true;
                 case 4: downloadSettings(); return true;
@@ -972,7 +972,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private void settings() {
+    private void mirrorSettings() {
         LinearLayout box = column();
         box.setPadding(dp(24), dp(10), dp(24), 0);
         TextView hint = text("Оставьте поле пустым, чтобы использовать основной источник. "
