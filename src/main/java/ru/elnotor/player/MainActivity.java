@@ -76,6 +76,8 @@ public final class MainActivity extends Activity {
     private List<Track> catalog = new ArrayList<>();
     private List<Track> visible = new ArrayList<>();
     private boolean busy;
+    // Results of loads started before the latest one are discarded.
+    private int loadVersion;
 
     private Button stories;
     private Button songs;
@@ -498,9 +500,6 @@ public final class MainActivity extends Activity {
             }
         });
     }
-
-    // Results of loads started before the latest one are discarded.
-    private int loadVersion;
 
     private void setSearchIcon(int resource) {
         searchToggle.setImageResource(resource);
