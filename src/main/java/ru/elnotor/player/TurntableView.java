@@ -104,7 +104,7 @@ public final class TurntableView extends View {
                 Color.rgb(103, 70, 47), Color.rgb(62, 43, 34),
                 Shader.TileMode.CLAMP));
         r.set(3, 3, 337, 177); c.drawRoundRect(r, 10, 10, paint);
-        paint.setShader(null); color(0x167EADAA);
+        color(0x167EADAA);
         paint.setStrokeWidth(0.6f);
         for (int y = 10; y < 176; y += 7) c.drawLine(8, y, 332, y + 2, paint);
         color(0xFF342B25); c.drawCircle(143, 91, 83, paint);
