@@ -184,7 +184,7 @@ public class DownloadTest {
         Host.click(activity, "↓ Скачать всё избранное");
         Host.idleUntil(() -> ShadowToast.getTextOfLatestToast().equals("Добавлено в очередь: 3"));
         Host.idleUntil(() -> Host.find(activity, "Ожидание подходящей сети") != null
-                && new OfflineFiles(app).state("skazki:/skazki/teremok.mp3").reason == 3);
+                && new OfflineFiles(app).state("skazki:/skazki/teremok.mp3").reason == DownloadManager.PAUSED_QUEUED_FOR_WIFI);
         // × cancels a queued download; un-favouriting cancels one too.
         Host.click(activity, "Отменить скачивание: Колобок");
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
